@@ -107,7 +107,7 @@ class MainActivity : WryActivity() {
             mediaPlaybackRequiresUserGesture = false
             domStorageEnabled = true
             javaScriptEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_COMPAT_MODE
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         // The page must not paint over the TextureView placed behind it.
         webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)

@@ -1,0 +1,44 @@
+package com.selritix.twitchchat
+
+import android.graphics.Color
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import androidx.media3.exoplayer.ExoPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class LaunchTest {
+    @Test
+    fun launchConfiguresPageAndPlayerAndCloseReleasesThePlayer() {
+        val page = Page()
+        with(page.webView.settings) {
+            assertTrue(javaScriptEnabled)
+            assertTrue(domStorageEnabled)
+            assertFalse(mediaPlaybackRequiresUserGesture)
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
+        }
+        assertEquals(Color.TRANSPARENT, page.shadow.backgroundColor)
+        assertTrue(page.bridge.isNativePlayerAvailable())
+
+        val parent = page.webView.parent as ViewGroup
+        val texture = parent.getChildAt(parent.indexOfChild(page.webView) - 1) as TextureView
+        assertEquals(View.GONE, texture.visibility)
+        assertEquals(0, texture.layoutParams.width)
+        assertEquals(0, texture.layoutParams.height)
+
+        val player = MainActivity::class.java.getDeclaredField("exoPlayer")
+            .apply { isAccessible = true }.get(page.activity) as ExoPlayer
+        assertFalse(player.isReleased)
+        page.close()
+        assertTrue(player.isReleased)
+    }
+}
