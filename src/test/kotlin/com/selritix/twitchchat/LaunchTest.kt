@@ -5,7 +5,6 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebSettings
-import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,8 +34,7 @@ class LaunchTest {
         assertEquals(0, texture.layoutParams.width)
         assertEquals(0, texture.layoutParams.height)
 
-        val player = MainActivity::class.java.getDeclaredField("exoPlayer")
-            .apply { isAccessible = true }.get(page.activity) as ExoPlayer
+        val player = page.player
         assertFalse(player.isReleased)
         page.close()
         assertTrue(player.isReleased)

@@ -1,10 +1,12 @@
 package com.selritix.twitchchat
 
 import android.os.Looper
+import android.view.TextureView
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.media3.exoplayer.ExoPlayer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -37,6 +39,9 @@ class Page {
         .filterIsInstance<WebView>().single()
     val shadow: RecordingWebView = Shadow.extract(webView)
     val bridge = shadow.getJavascriptInterface("TcoNative") as MainActivity.NativeBridge
+    val player: ExoPlayer = MainActivity::class.java.getDeclaredField("exoPlayer")
+        .apply { isAccessible = true }.get(activity) as ExoPlayer
+    val textureView: TextureView get() = (webView.parent as ViewGroup).getChildAt(0) as TextureView
 
     /** Each event as (name, JSON payload), in the order the page got them. */
     val events: List<Pair<String, String>>
