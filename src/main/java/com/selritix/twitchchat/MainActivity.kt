@@ -361,15 +361,16 @@ class MainActivity : WryActivity() {
 
     /**
      * This caps the ratio at 2.39:1 either way. Sizes are floored at 1 to avoid dividing by zero.
-     * For example, 1000x300 (3.33) becomes 1000:418, and 300x1000 becomes 418:1000.
+     * For example, 1000x300 (3.33) becomes 1000:419, and 300x1000 becomes 419:1000.
+     * Rounding up keeps the result within the cap, which the system enforces.
      */
     private fun clampedRational(w: Int, h: Int): Rational {
         var num = w.coerceAtLeast(1)
         var den = h.coerceAtLeast(1)
         val ratio = num.toDouble() / den.toDouble()
         when {
-            ratio > 2.39 -> den = (num.toDouble() / 2.39).toInt().coerceAtLeast(1)
-            ratio < 1.0 / 2.39 -> num = (den.toDouble() / 2.39).toInt().coerceAtLeast(1)
+            ratio > 2.39 -> den = Math.ceil(num.toDouble() / 2.39).toInt().coerceAtLeast(1)
+            ratio < 1.0 / 2.39 -> num = Math.ceil(den.toDouble() / 2.39).toInt().coerceAtLeast(1)
         }
         return Rational(num, den)
     }
