@@ -1,6 +1,7 @@
 package com.selritix.twitchchat
 
 import android.graphics.Color
+import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -36,7 +39,11 @@ class LaunchTest {
 
         val player = page.player
         assertFalse(player.isReleased)
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        assertTrue(mainLooper.nextScheduledTaskTime > Duration.ZERO)
         page.close()
         assertTrue(player.isReleased)
+        mainLooper.idle()
+        assertEquals("latency loop stopped", Duration.ZERO, mainLooper.nextScheduledTaskTime)
     }
 }
