@@ -2,9 +2,7 @@ package com.selritix.twitchchat
 
 import android.graphics.Color
 import android.os.Looper
-import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +29,7 @@ class LaunchTest {
         assertEquals(Color.TRANSPARENT, page.shadow.backgroundColor)
         assertTrue(page.bridge.isNativePlayerAvailable())
 
-        val parent = page.webView.parent as ViewGroup
-        val texture = parent.getChildAt(parent.indexOfChild(page.webView) - 1) as TextureView
+        val texture = page.textureView
         assertEquals(View.GONE, texture.visibility)
         assertEquals(0, texture.layoutParams.width)
         assertEquals(0, texture.layoutParams.height)

@@ -41,7 +41,9 @@ class Page {
     val bridge = shadow.getJavascriptInterface("TcoNative") as MainActivity.NativeBridge
     val player: ExoPlayer = MainActivity::class.java.getDeclaredField("exoPlayer")
         .apply { isAccessible = true }.get(activity) as ExoPlayer
-    val textureView: TextureView get() = (webView.parent as ViewGroup).getChildAt(0) as TextureView
+    /** The video view, just behind the WebView. */
+    val textureView: TextureView
+        get() = (webView.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(webView) - 1) as TextureView }
 
     /** Each event as (name, JSON payload), in the order the page got them. */
     val events: List<Pair<String, String>>
