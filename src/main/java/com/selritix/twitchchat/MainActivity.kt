@@ -102,7 +102,7 @@ class MainActivity : WryActivity() {
         Log.i("tco", "MainActivity.onWebViewCreate")
         page = webView
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webView.settings.apply {
             mediaPlaybackRequiresUserGesture = false
             domStorageEnabled = true

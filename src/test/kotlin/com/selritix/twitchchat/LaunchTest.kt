@@ -27,6 +27,7 @@ class LaunchTest {
             assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
         }
         assertEquals(Color.TRANSPARENT, page.shadow.backgroundColor)
+        assertEquals("release build allows no page debugging", false, RecordingWebView.contentsDebuggingEnabled)
         assertTrue(page.bridge.isNativePlayerAvailable())
 
         val texture = page.textureView

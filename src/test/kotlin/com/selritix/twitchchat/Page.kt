@@ -25,6 +25,16 @@ class RecordingWebView : ShadowWebView() {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
     }
+
+    companion object {
+        var contentsDebuggingEnabled: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordContentsDebugging(enabled: Boolean) {
+            contentsDebuggingEnabled = enabled
+        }
+    }
 }
 
 /**
