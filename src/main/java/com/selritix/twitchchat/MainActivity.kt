@@ -110,7 +110,7 @@ class MainActivity : WryActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         // The page must not paint over the TextureView placed behind it.
-        webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         page?.addJavascriptInterface(nativeBridge, "TcoNative")
 
         // Defer TextureView attachment until the WebView is laid out
@@ -243,7 +243,7 @@ class MainActivity : WryActivity() {
                 // together with the dispatch below.
                 activeVideoTracks = sorted
 
-                val sb = java.lang.StringBuilder("[")
+                val sb = StringBuilder("[")
                 for (j in activeVideoTracks.indices) {
                     val st = activeVideoTracks[j]
                     if (j > 0) sb.append(",")
