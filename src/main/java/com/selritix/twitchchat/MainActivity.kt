@@ -615,7 +615,7 @@ class MainActivity : WryActivity() {
 
                     // API 33 needs the ResolveInfoFlags overload. MATCH_ALL also returns
                     // non-default handlers.
-                    val resolveInfos: List<ResolveInfo> = if (Build.VERSION.SDK_INT >= 33) {
+                    val resolveInfos: List<ResolveInfo> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         pm.queryIntentActivities(checkIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL.toLong()))
                     } else {
                         @Suppress("DEPRECATION")
